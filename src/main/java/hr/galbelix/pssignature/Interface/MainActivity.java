@@ -184,6 +184,9 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
             Activity.finish();
             System.exit(0);
         }
+        if (requestCode == 1) {
+            inProcess = false;
+        }
         if (requestCode == 1 && resultCode == ResponseCode.ERROR_PROCESSING.getValue()) {
             result = "Dogodila se pogre\u0161ka";
         } else if (requestCode == 1 && resultCode == ResponseCode.Processed.getValue()) {

@@ -1,0 +1,275 @@
+package hr.galbelix.pssignature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import hr.galbelix.pssignature.Classes.ProcessUtil;
+import hr.galbelix.pssignature.Enums.ResponseCode;
+import hr.galbelix.pssignature.Interface.LoginActivity;
+import hr.galbelix.pssignature.Interface.MainActivity;
+import hr.galbelix.pssignature.Interface.SignatureActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String[] PERMISSIONS = {permission.INTERNET, permission.READ_EXTERNAL_STORAGE,
+            permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA};
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startStubOnDevice();
+    }
+
+    private static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** A driver who logged in on this device, with the login made at the given age. */
+    private static void loginAged(Duration age) {
+        ProcessUtil.setDriverID(TestSupport.DRIVER_ID);
+        ProcessUtil.setSubmitKey("k1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("lastlogin", System.currentTimeMillis() - age.toMillis()).commit();
+    }
+
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return activity;
+    }
+
+    private static MenuItem menuItem(Activity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu();
+        return menu.findItem(id);
+    }
+
+    private static void scan(MainActivity activity, String text) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        ((BarcodeCallback) field.get(activity))
+                .barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.CODE_128), null));
+    }
+
+    private static Intent awaitSignatureScreen(MainActivity activity) throws InterruptedException {
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SignatureActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void firstStartAsksForPermissionsThenLeadsToLogin() {
+        MainActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        assertEquals(MainActivity.PERMISSIONS_SCREEN, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().permissions.length);
+
+        grantPermissions();
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, PERMISSIONS, new int[4]);
+
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedPermissionsShowTheNoPermissionsDialog() {
+        MainActivity activity = start();
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, PERMISSIONS, new int[]{-1, -1, -1, -1});
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.no_permissions), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void loginWithin24HoursShowsTheScannerAndOlderOneLeadsToLogin() {
+        grantPermissions();
+        loginAged(Duration.ofHours(23));
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MainActivity activity = start();
+        assertEquals(View.GONE, activity.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scanView).getVisibility());
+        DecoratedBarcodeView scanner = activity.findViewById(R.id.zxing_barcode_scanner);
+        assertNotNull(scanner.getBarcodeView().getCameraInstance());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        loginAged(Duration.ofHours(25));
+        MainActivity later = start();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Plays the signature page's part: it calls androidObj, and the result comes back to MainActivity. */
+    private static void sign(MainActivity activity, Intent intent, boolean success) {
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        Object androidObj = shadowOf((WebView) signature.findViewById(R.id.webView)).getJavascriptInterface("androidObj");
+        if (success) {
+            ((SignatureActivity.WebViewJavascriptInterface) androidObj).onAppSuccess();
+        } else {
+            ((SignatureActivity.WebViewJavascriptInterface) androidObj).onAppError();
+        }
+        assertTrue(signature.isFinishing());
+        shadowOf(activity).receiveResult(intent, shadowOf(signature).getResultCode(), null);
+    }
+
+    @Test
+    public void twoScansInTurnBothReachTheSignatureScreen() throws Exception {
+        grantPermissions();
+        loginAged(Duration.ofHours(1));
+        MainActivity activity = start();
+
+        scan(activity, "0191001" + "12345678" + "99");
+        Intent first = awaitSignatureScreen(activity);
+        assertEquals("12345678", first.getStringExtra("sdglfdnr"));
+        sign(activity, first, true);
+        assertEquals("Uspje\u0161no poslan potpis", ShadowToast.getTextOfLatestToast());
+
+        scan(activity, "191001" + "87654321");
+        Intent second = awaitSignatureScreen(activity);
+        assertEquals("87654321", second.getStringExtra("sdglfdnr"));
+        sign(activity, second, false);
+        assertEquals("Dogodila se pogre\u0161ka", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedScansToastOrSendNothing() throws Exception {
+        grantPermissions();
+        loginAged(Duration.ofHours(1));
+        MainActivity activity = start();
+
+        scan(activity, "19100112345");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        scan(activity, "11111111");
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Po\u0161iljka 11111111 nije prona\u0111ena", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void signaturePageLoadsWithTheLoginAndKeepsOtherHostsOut() {
+        loginAged(Duration.ofHours(1));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class)
+                .putExtra("sdglfdnr", "12345678");
+        SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        WebView webView = signature.findViewById(R.id.webView);
+        ShadowWebView shadowWebView = shadowOf(webView);
+        assertEquals("https://pssignature.example/?sdglfdnr=12345678&driverID=1057&key=k1&deviceID="
+                + TestSupport.DEVICE_ID, shadowWebView.getLastLoadedUrl());
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://pssignature.example/next"));
+
+        ((SignatureActivity.WebViewJavascriptInterface) shadowWebView.getJavascriptInterface("androidObj")).onAppReturn();
+        assertTrue(signature.isFinishing());
+    }
+
+    private static Dialog openManualInput(MainActivity activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void submitManual(Dialog dialog, String text) {
+        ((EditText) dialog.findViewById(R.id.InputSdglfdNr)).setText(text);
+        dialog.findViewById(R.id.dialogSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void manualInputChecksTheNumberLikeAScan() throws Exception {
+        grantPermissions();
+        loginAged(Duration.ofHours(1));
+        MainActivity activity = start();
+
+        Dialog dialog = openManualInput(activity);
+        submitManual(dialog, "");
+        assertEquals(activity.getString(R.string.manual_input_validation), ShadowToast.getTextOfLatestToast());
+        submitManual(dialog, "1234567");
+        assertEquals(activity.getString(R.string.manual_input_invalid), ShadowToast.getTextOfLatestToast());
+        submitManual(dialog, "12345678");
+        assertFalse(dialog.isShowing());
+        assertEquals("12345678", awaitSignatureScreen(activity).getStringExtra("sdglfdnr"));
+    }
+
+    @Test
+    public void logOutRestartsIntoLogin() {
+        grantPermissions();
+        loginAged(Duration.ofHours(1));
+        MainActivity activity = start();
+
+        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void torchItemTogglesWithAFlashAndHidesWithout() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        MainActivity activity = start();
+        MenuItem torch = menuItem(activity, R.id.action_torch);
+        assertTrue(torch.isVisible());
+
+        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_torch, 0);
+        assertEquals(activity.getString(R.string.scan_menu_torch_on), torch.getTitle().toString());
+        assertEquals(R.drawable.ic_flash_on, shadowOf(torch.getIcon()).getCreatedFromResId());
+        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_torch, 0);
+        assertEquals(activity.getString(R.string.scan_menu_torch_off), torch.getTitle().toString());
+        assertEquals(R.drawable.ic_flash_off, shadowOf(torch.getIcon()).getCreatedFromResId());
+
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        assertFalse(menuItem(start(), R.id.action_torch).isVisible());
+    }
+}
