@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
+
 import hr.galbelix.pssignature.Classes.ProcessUtil;
 import hr.galbelix.pssignature.Interface.LoginActivity;
 import hr.galbelix.pssignature.Interface.MainActivity;
@@ -39,7 +41,7 @@ public class LoginActivityTest {
     @Test
     public void rightPinStoresTheLoginAndOpensMainActivity() throws Exception {
         assertEquals(TestSupport.DEVICE_ID, ((EditText) activity.findViewById(R.id.InputDeviceID)).getText().toString());
-        long before = System.currentTimeMillis();
+        long before = new Date().getTime();
 
         submit(TestSupport.PIN);
         TestSupport.waitFor(activity::isFinishing);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest.permission;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,8 +43,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import hr.galbelix.pssignature.Classes.ProcessUtil;
-import hr.galbelix.pssignature.Enums.ResponseCode;
 import hr.galbelix.pssignature.Interface.LoginActivity;
 import hr.galbelix.pssignature.Interface.MainActivity;
 import hr.galbelix.pssignature.Interface.SignatureActivity;
@@ -54,30 +50,13 @@ import hr.galbelix.pssignature.Interface.SignatureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String[] PERMISSIONS = {permission.INTERNET, permission.READ_EXTERNAL_STORAGE,
-            permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA};
-
     @Before
     public void setUp() throws Exception {
         TestSupport.startStubOnDevice();
     }
 
-    private static void grantPermissions() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-    }
-
-    /** A driver who logged in on this device, with the login made at the given age. */
-    private static void loginAged(Duration age) {
-        ProcessUtil.setDriverID(TestSupport.DRIVER_ID);
-        ProcessUtil.setSubmitKey("k1");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("lastlogin", System.currentTimeMillis() - age.toMillis()).commit();
-    }
-
     private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return activity;
+        return TestSupport.startMainActivity();
     }
 
     private static MenuItem menuItem(Activity activity, int id) {
@@ -104,10 +83,10 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         assertEquals(MainActivity.PERMISSIONS_SCREEN, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(7, shadowOf(activity).getLastRequestedPermission().permissions.length);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 
-        grantPermissions();
-        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, PERMISSIONS, new int[4]);
+        TestSupport.grantPermissions();
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, TestSupport.PERMISSIONS, new int[4]);
 
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -117,7 +96,7 @@ public class MainActivityTest {
     @Test
     public void refusedPermissionsShowTheNoPermissionsDialog() {
         MainActivity activity = start();
-        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, PERMISSIONS, new int[]{-1, -1, -1, -1});
+        activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, TestSupport.PERMISSIONS, new int[]{-1, -1, -1, -1});
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.no_permissions), shadowOf(dialog).getMessage().toString());
@@ -126,8 +105,8 @@ public class MainActivityTest {
 
     @Test
     public void loginWithin24HoursShowsTheScannerAndOlderOneLeadsToLogin() {
-        grantPermissions();
-        loginAged(Duration.ofHours(23));
+        TestSupport.grantPermissions();
+        TestSupport.loginAged(Duration.ofHours(23));
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         MainActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.imageView).getVisibility());
@@ -136,7 +115,7 @@ public class MainActivityTest {
         assertNotNull(scanner.getBarcodeView().getCameraInstance());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        loginAged(Duration.ofHours(25));
+        TestSupport.loginAged(Duration.ofHours(25));
         MainActivity later = start();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(later).getNextStartedActivity().getComponent().getClassName());
@@ -157,8 +136,8 @@ public class MainActivityTest {
 
     @Test
     public void twoScansInTurnBothReachTheSignatureScreen() throws Exception {
-        grantPermissions();
-        loginAged(Duration.ofHours(1));
+        TestSupport.grantPermissions();
+        TestSupport.loginAged(Duration.ofHours(1));
         MainActivity activity = start();
 
         scan(activity, "0191001" + "12345678" + "99");
@@ -176,8 +155,8 @@ public class MainActivityTest {
 
     @Test
     public void refusedScansToastOrSendNothing() throws Exception {
-        grantPermissions();
-        loginAged(Duration.ofHours(1));
+        TestSupport.grantPermissions();
+        TestSupport.loginAged(Duration.ofHours(1));
         MainActivity activity = start();
 
         scan(activity, "19100112345");
@@ -192,7 +171,7 @@ public class MainActivityTest {
 
     @Test
     public void signaturePageLoadsWithTheLoginAndKeepsOtherHostsOut() {
-        loginAged(Duration.ofHours(1));
+        TestSupport.loginAged(Duration.ofHours(1));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class)
                 .putExtra("sdglfdnr", "12345678");
         SignatureActivity signature = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
@@ -221,8 +200,8 @@ public class MainActivityTest {
 
     @Test
     public void manualInputChecksTheNumberLikeAScan() throws Exception {
-        grantPermissions();
-        loginAged(Duration.ofHours(1));
+        TestSupport.grantPermissions();
+        TestSupport.loginAged(Duration.ofHours(1));
         MainActivity activity = start();
 
         Dialog dialog = openManualInput(activity);
@@ -237,8 +216,8 @@ public class MainActivityTest {
 
     @Test
     public void logOutRestartsIntoLogin() {
-        grantPermissions();
-        loginAged(Duration.ofHours(1));
+        TestSupport.grantPermissions();
+        TestSupport.loginAged(Duration.ofHours(1));
         MainActivity activity = start();
 
         ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_settings, 0);
