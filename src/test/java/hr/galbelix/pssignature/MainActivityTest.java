@@ -55,13 +55,9 @@ public class MainActivityTest {
         TestSupport.startStubOnDevice();
     }
 
-    private static MainActivity start() {
-        return TestSupport.startMainActivity();
-    }
-
-    private static MenuItem menuItem(Activity activity, int id) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu();
-        return menu.findItem(id);
+    /** The Toolbar set as action bar holds the items of menu_scan. */
+    private static Menu menu(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu();
     }
 
     private static void scan(MainActivity activity, String text) throws Exception {
@@ -80,7 +76,7 @@ public class MainActivityTest {
 
     @Test
     public void firstStartAsksForPermissionsThenLeadsToLogin() {
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         assertEquals(MainActivity.PERMISSIONS_SCREEN, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
@@ -95,7 +91,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedPermissionsShowTheNoPermissionsDialog() {
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
         activity.onRequestPermissionsResult(MainActivity.PERMISSIONS_SCREEN, TestSupport.PERMISSIONS, new int[]{-1, -1, -1, -1});
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -108,7 +104,7 @@ public class MainActivityTest {
         TestSupport.grantPermissions();
         TestSupport.loginAged(Duration.ofHours(23));
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
         assertEquals(View.GONE, activity.findViewById(R.id.imageView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scanView).getVisibility());
         DecoratedBarcodeView scanner = activity.findViewById(R.id.zxing_barcode_scanner);
@@ -116,7 +112,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         TestSupport.loginAged(Duration.ofHours(25));
-        MainActivity later = start();
+        MainActivity later = TestSupport.startMainActivity();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(later).getNextStartedActivity().getComponent().getClassName());
     }
@@ -138,7 +134,7 @@ public class MainActivityTest {
     public void twoScansInTurnBothReachTheSignatureScreen() throws Exception {
         TestSupport.grantPermissions();
         TestSupport.loginAged(Duration.ofHours(1));
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
 
         scan(activity, "0191001" + "12345678" + "99");
         Intent first = awaitSignatureScreen(activity);
@@ -157,7 +153,7 @@ public class MainActivityTest {
     public void refusedScansToastOrSendNothing() throws Exception {
         TestSupport.grantPermissions();
         TestSupport.loginAged(Duration.ofHours(1));
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
 
         scan(activity, "19100112345");
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,7 +183,7 @@ public class MainActivityTest {
     }
 
     private static Dialog openManualInput(MainActivity activity) {
-        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        menu(activity).performIdentifierAction(R.id.action_settings, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         return ShadowDialog.getLatestDialog();
     }
@@ -202,7 +198,7 @@ public class MainActivityTest {
     public void manualInputChecksTheNumberLikeAScan() throws Exception {
         TestSupport.grantPermissions();
         TestSupport.loginAged(Duration.ofHours(1));
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
 
         Dialog dialog = openManualInput(activity);
         submitManual(dialog, "");
@@ -218,9 +214,9 @@ public class MainActivityTest {
     public void logOutRestartsIntoLogin() {
         TestSupport.grantPermissions();
         TestSupport.loginAged(Duration.ofHours(1));
-        MainActivity activity = start();
+        MainActivity activity = TestSupport.startMainActivity();
 
-        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        menu(activity).performIdentifierAction(R.id.action_settings, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
@@ -236,19 +232,19 @@ public class MainActivityTest {
     public void torchItemTogglesWithAFlashAndHidesWithout() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        MainActivity activity = start();
-        MenuItem torch = menuItem(activity, R.id.action_torch);
+        MainActivity activity = TestSupport.startMainActivity();
+        MenuItem torch = menu(activity).findItem(R.id.action_torch);
         assertTrue(torch.isVisible());
 
-        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_torch, 0);
+        menu(activity).performIdentifierAction(R.id.action_torch, 0);
         assertEquals(activity.getString(R.string.scan_menu_torch_on), torch.getTitle().toString());
         assertEquals(R.drawable.ic_flash_on, shadowOf(torch.getIcon()).getCreatedFromResId());
-        ((Toolbar) activity.findViewById(R.id.toolbar_scan)).getMenu().performIdentifierAction(R.id.action_torch, 0);
+        menu(activity).performIdentifierAction(R.id.action_torch, 0);
         assertEquals(activity.getString(R.string.scan_menu_torch_off), torch.getTitle().toString());
         assertEquals(R.drawable.ic_flash_off, shadowOf(torch.getIcon()).getCreatedFromResId());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
-        assertFalse(menuItem(start(), R.id.action_torch).isVisible());
+        assertFalse(menu(TestSupport.startMainActivity()).findItem(R.id.action_torch).isVisible());
     }
 }
