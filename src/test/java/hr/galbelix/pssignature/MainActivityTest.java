@@ -34,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,7 +168,19 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    /** Keeps what the app asks of WebView's remote debugging, which Robolectric's own shadow drops. */
+    @Implements(WebView.class)
+    public static class DebuggingWebViewShadow extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebViewShadow.class)
     public void signaturePageLoadsWithTheLoginAndKeepsOtherHostsOut() {
         TestSupport.loginAged(Duration.ofHours(1));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignatureActivity.class)
@@ -177,6 +192,7 @@ public class MainActivityTest {
                 + TestSupport.DEVICE_ID, shadowWebView.getLastLoadedUrl());
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/"));
         assertFalse(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://pssignature.example/next"));
+        assertFalse("remote debugging in a build that isn't debuggable", DebuggingWebViewShadow.debugging);
 
         ((SignatureActivity.WebViewJavascriptInterface) shadowWebView.getJavascriptInterface("androidObj")).onAppReturn();
         assertTrue(signature.isFinishing());

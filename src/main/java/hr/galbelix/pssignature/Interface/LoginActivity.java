@@ -97,6 +97,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                ProcessUtil.makeToast(Activity, getString(R.string.login_failed));
                             }
                         }
                     });

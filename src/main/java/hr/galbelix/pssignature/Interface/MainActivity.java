@@ -163,6 +163,7 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
                     }
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
+                    ProcessUtil.makeToast(Activity, "Dogodila se pogre\u0161ka");
                     inProcess = false;
                 }
             }
@@ -556,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
         }
 
         splashImage.setVisibility(View.VISIBLE);
-        new Handler().postAtTime(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (hasRequiredPermissions() == false) {

@@ -2,6 +2,7 @@ package hr.galbelix.pssignature.Interface;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -23,7 +24,7 @@ import hr.galbelix.pssignature.R;
 public class SignatureActivity extends AppCompatActivity {
 
     private WebView webView;
-    private static Activity Activity;
+    private Activity Activity;
     private static String signatureRequestId;
 
     @Override
@@ -72,8 +73,8 @@ public class SignatureActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new UriWebViewClient());
 
-        // START The following code is needed to allow webview debugging = USB connecteted device
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // START webview debugging over a USB connected device, in debuggable builds only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             webView.setWebContentsDebuggingEnabled(true);
         }
         // END The following code is needed to allow webview debugging

@@ -50,23 +50,21 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
             URL url = new URL(fileUrl);
             URLConnection conection = url.openConnection();
 
-            InputStream is = conection.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
+            try (InputStream is = conection.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is);
+                 FileOutputStream fos = new FileOutputStream(f)) {
 
-            FileOutputStream fos = new FileOutputStream(f);
+                byte[] data = new byte[512];
+                int count = bis.read(data, 0, 512);
+                while (count != -1) {
 
-            byte[] data = new byte[512];
-            int count = bis.read(data, 0, 512);
-            while (count != -1) {
+                    if (count>0)
+                        fos.write(data, 0, count);
 
-                if (count>0)
-                    fos.write(data, 0, count);
+                    count = bis.read(data, 0, 512);
 
-                count = bis.read(data, 0, 512);
-
+                }
             }
-
-            fos.close();
             response = 0;
 
         } catch (Exception ex) {
