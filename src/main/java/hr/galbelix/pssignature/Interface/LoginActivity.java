@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         Activity = this;
 
-        inputDeviceID = (TextInputEditText) findViewById(R.id.InputDeviceID);
+        inputDeviceID = findViewById(R.id.InputDeviceID);
         inputDeviceID.setInputType(InputType.TYPE_NULL);
         inputDeviceID.setTextIsSelectable(true);
         inputDeviceID.setKeyListener(null);
@@ -52,8 +52,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        inputPin = (TextInputEditText) findViewById(R.id.InputPIN);
-        button = (MaterialButton) findViewById(R.id.ButtonSubmit);
+        inputPin = findViewById(R.id.InputPIN);
+        button = findViewById(R.id.ButtonSubmit);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -40,7 +40,6 @@ import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.journeyapps.barcodescanner.ViewfinderView;
 
 import hr.galbelix.pssignature.APIClasses.APIShipmentResult;
 import hr.galbelix.pssignature.Classes.LocalStore;
@@ -84,17 +83,16 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
         inProcess = false;
         FirebaseCrashlytics.getInstance().setUserId(ProcessUtil.getDeviceID(Activity));
 
-        splashImage = (ImageView) findViewById(R.id.imageView);
-        mainView = (CoordinatorLayout) findViewById(R.id.scanView);
+        splashImage = findViewById(R.id.imageView);
+        mainView = findViewById(R.id.scanView);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_scan);
+        Toolbar myToolbar = findViewById(R.id.toolbar_scan);
         myToolbar.setTitle(R.string.toolbar_title_skeniraj);
         setSupportActionBar(myToolbar);
 
-        barcodeScannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         barcodeScannerView.initializeFromIntent(getIntent());
         barcodeScannerView.decodeContinuous(callback);
-        ViewfinderView viewfinderView = (ViewfinderView) barcodeScannerView.findViewById(R.id.zxing_viewfinder_view);
 
     }
 
@@ -113,13 +111,13 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
         AlertDialog dialog = new MaterialAlertDialogBuilder(Activity)
                 .setTitle(getString(R.string.manual_input)).create();
 
-        ((MaterialButton) managerInputView.findViewById(R.id.dialogCancel)).setOnClickListener(new View.OnClickListener() {
+        managerInputView.findViewById(R.id.dialogCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ((MaterialButton) managerInputView.findViewById(R.id.dialogSubmit)).setOnClickListener(new View.OnClickListener() {
+        managerInputView.findViewById(R.id.dialogSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ins.getText().toString().trim().length() == 0) {
