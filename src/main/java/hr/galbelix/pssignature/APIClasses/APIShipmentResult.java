@@ -11,7 +11,7 @@ public class APIShipmentResult {
     public String Sdglfdnr;
     public String Message;
 
-    public hr.galbelix.pssignature.Enums.GatewayAPIResultStatus getStatus() {
+    public GatewayAPIResultStatus getStatus() {
         return Status;
     }
 

@@ -105,7 +105,7 @@ public class LocalStore
                                         try
                                         {
                                             Result.createNewFile();
-                                        } catch (Exception consexxx)
+                                        } catch (Exception exxx)
                                         {
                                         }
                                     }

@@ -36,7 +36,7 @@ public class ProcessUtil {
     @SuppressLint("HardwareIds")
     public static String getDeviceID(Activity a)
     {
-        return Settings.Secure.getString(a.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(a.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getVersion()
@@ -83,8 +83,7 @@ public class ProcessUtil {
     {
         SharedPreferences settings = getSettings();
         Calendar cal = Calendar.getInstance();
-        Date today = new Date();
-        cal.setTime(today);
+        cal.setTime(new Date());
         cal.add(Calendar.DAY_OF_YEAR, -3);
         return settings.getLong(loginKey, cal.getTimeInMillis());
     }
@@ -92,10 +91,10 @@ public class ProcessUtil {
     public static void setLastLoginDate()
     {
         SharedPreferences settings = getSettings();
-        SharedPreferences.Editor Adit = settings.edit();
-        Adit.putLong(loginKey, new Date().getTime());
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putLong(loginKey, new Date().getTime());
         // commit() writes synchronously on the calling thread, and its boolean result is ignored.
-        Adit.commit();
+        editor.commit();
     }
 
     public static String getSubmitKey()
@@ -107,9 +106,9 @@ public class ProcessUtil {
     public static void setSubmitKey(String value)
     {
         SharedPreferences settings = getSettings();
-        SharedPreferences.Editor Adit = settings.edit();
-        Adit.putString(submitKey, value);
-        Adit.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(submitKey, value);
+        editor.commit();
     }
 
     /**
@@ -119,9 +118,9 @@ public class ProcessUtil {
     public static void logoutUser()
     {
         SharedPreferences settings = getSettings();
-        SharedPreferences.Editor Adit = settings.edit();
-        Adit.remove(loginKey);
-        Adit.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.remove(loginKey);
+        editor.commit();
     }
 
     // Strips a "0191001" or "191001" prefix and keeps the next 8 characters; returns "" if invalid
@@ -162,9 +161,9 @@ public class ProcessUtil {
     public static void setDriverID(String value)
     {
         SharedPreferences settings = getSettings();
-        SharedPreferences.Editor Adit = settings.edit();
-        Adit.putString(driverKey, value);
-        Adit.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(driverKey, value);
+        editor.commit();
     }
 
     public static String getDriverID()
@@ -241,7 +240,7 @@ public class ProcessUtil {
                     try
                     {
                         InputMethodManager imm = (InputMethodManager)
-                                activity.getSystemService(activity.getApplicationContext().INPUT_METHOD_SERVICE);
+                                activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         // With no focused view this throws, and the error is only logged.
                         imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }

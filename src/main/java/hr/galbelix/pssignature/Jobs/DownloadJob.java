@@ -48,9 +48,9 @@ public class DownloadJob extends AsyncTask<String, Integer, Integer> {
             }
 
             URL url = new URL(fileUrl);
-            URLConnection conection = url.openConnection();
+            URLConnection connection = url.openConnection();
 
-            try (InputStream is = conection.getInputStream();
+            try (InputStream is = connection.getInputStream();
                  BufferedInputStream bis = new BufferedInputStream(is);
                  FileOutputStream fos = new FileOutputStream(f)) {
 
