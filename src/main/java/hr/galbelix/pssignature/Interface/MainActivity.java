@@ -386,7 +386,6 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
                 intentOreo.setDataAndType(apkURI, "application/vnd.android.package-archive");
                 intentOreo.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intentOreo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intentOreo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentOreo);
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -404,16 +403,15 @@ public class MainActivity extends AppCompatActivity implements DecoratedBarcodeV
         }
 
         try {
-            boolean ver26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
-            if (ver26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installOreo();
             } else {
-                File apkFile2 = LocalStore.getExternalFile("appinstall.apk", false);
-                Intent intent0 = new Intent(Intent.ACTION_VIEW);
-                intent0.setDataAndType(Uri.fromFile(apkFile2), "application/vnd.android.package-archive");
-                intent0.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivityForResult(intent0, ResponseCode.INSTALL_SCREEN.getValue());
+                File apkFile = LocalStore.getExternalFile("appinstall.apk", false);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivityForResult(intent, ResponseCode.INSTALL_SCREEN.getValue());
             }
         } catch (Exception ex) {
             Log.e(TAG, "Install new version", ex);

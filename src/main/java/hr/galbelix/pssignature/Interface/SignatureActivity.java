@@ -34,9 +34,8 @@ public class SignatureActivity extends AppCompatActivity {
 
         Activity = this;
 
-        String strInfo = getIntent().getStringExtra("sdglfdnr");
-        signatureRequestId = strInfo;
-        if (strInfo.length() == 0) {
+        signatureRequestId = getIntent().getStringExtra("sdglfdnr");
+        if (signatureRequestId.length() == 0) {
             Activity.finish();
             return;
         }
