@@ -78,7 +78,7 @@ public class SignatureActivity extends AppCompatActivity {
         }
         // END The following code is needed to allow webview debugging
 
-        webView.loadUrl("https://pssignature.example/?sdglfdnr=" + signatureRequestId + "&driverID=" + ProcessUtil.getDriverID() + "&key=" + ProcessUtil.getSubmitKey() + "&deviceID=" + ProcessUtil.getDeviceID(this));
+        webView.loadUrl(ProcessUtil.siteURL + "/?sdglfdnr=" + signatureRequestId + "&driverID=" + ProcessUtil.getDriverID() + "&key=" + ProcessUtil.getSubmitKey() + "&deviceID=" + ProcessUtil.getDeviceID(this));
     }
 
     private class UriWebViewClient extends WebViewClient {
@@ -92,7 +92,7 @@ public class SignatureActivity extends AppCompatActivity {
             url = url.toLowerCase();
 
             // only the signature host is loaded inside the webview
-            loadYourself = "pssignature.example".equals(host);
+            loadYourself = ProcessUtil.siteURLPrefix.equals(host);
 
             return !loadYourself;
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import hr.galbelix.pssignature.Classes.ProcessUtil;
 import hr.galbelix.pssignature.Communication.HttpRequest;
 import hr.galbelix.pssignature.Interface.MainActivity;
 
@@ -24,14 +25,14 @@ public class InitJob extends AsyncTask<String, Integer, HttpRequest.Result> {
         req = new HttpRequest();
         String key = null;
         try {
-            key = URLEncoder.encode("YOUR_API_KEY", "UTF-8");
+            key = URLEncoder.encode(ProcessUtil.apiKey, "UTF-8");
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Api key encode error", e);
             key = "";
         }
 
-        return req.sendRequest("https://pssignature.example/getVersion/?version=" + version[0] + "&apiKey=" + key);
+        return req.sendRequest(ProcessUtil.siteURL + "/getVersion/?version=" + version[0] + "&apiKey=" + key);
 
     }
 
